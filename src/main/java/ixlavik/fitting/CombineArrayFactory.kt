@@ -1,0 +1,12 @@
+package ixlavik.fitting
+
+import kotlinx.coroutines.flow.Flow
+
+class combineArrayFactory(
+    private val flows: Array<out Flow<Any?>>
+) : () -> Array<Any?> {
+    /**
+     * Each call returns a new all-null array with exactly one slot per flow.
+     */
+    override fun invoke() = arrayOfNulls<Any?>(flows.size)
+}

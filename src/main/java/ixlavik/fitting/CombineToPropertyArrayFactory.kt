@@ -1,0 +1,15 @@
+package ixlavik.fitting
+
+import kotlinx.coroutines.flow.Flow
+
+private class combineToPropertyArrayFactory(
+    private val flowArray: Array<out Flow<Any?>>
+) : () -> Array<Any?> {
+    /**
+     * A fresh null-filled array per call, so no two callers share one.
+     */
+    override fun invoke(): Array<Any?> {
+        val length = flowArray.size
+        return arrayOfNulls(length)
+    }
+}

@@ -1,0 +1,9 @@
+package ixlavik.fitting
+
+internal class FittingCalibrationFunction(private val fit: Fit) : () -> Property<Int> {
+
+	/**
+	 * Sums calibration over rigs only; no other rack is counted.
+	 */
+	override fun invoke() = sumOfInt(fit.modules.rigs, Module::calibrationNeed)
+}

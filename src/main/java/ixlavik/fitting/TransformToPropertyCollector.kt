@@ -1,0 +1,13 @@
+package ixlavik.fitting
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Passes each value through callee before emitting it downstream as Any.
+ */
+class TransformToPropertyCollector<T>(
+    private val downstream: FlowCollector<Any>,
+    private val callee: (T) -> Any
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) = downstream.emit(callee(value))
+}
