@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1
 /**
  * Applies a command effect from the source fit onto the target fit's warfare buffs.
  */
-private class AddCommandEffectAction(
+internal class AddCommandEffectAction(
     private val target: Fit,
     private val source: Fit,
     private val engine: FittingEngine

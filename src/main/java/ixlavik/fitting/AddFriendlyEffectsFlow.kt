@@ -3,7 +3,7 @@ package ixlavik.fitting
 import kotlin.jvm.internal.PropertyReference1Impl
 
 @Suppress("ClassName")
-private object AddFriendlyEffectsFlow : PropertyReference1Impl(
+internal object AddFriendlyEffectsFlow : PropertyReference1Impl(
     Fit::class.java,
     "mutableFriendlyEffectsFlow",
     "getMutableFriendlyEffectsFlow\$FittingEngine()Lkotlinx/coroutines/flow/MutableStateFlow;",

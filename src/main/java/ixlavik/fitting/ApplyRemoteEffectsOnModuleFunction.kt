@@ -5,7 +5,7 @@ import eve.data.Effect
 import kotlin.jvm.functions.Function2
 import ixlavik.utils.emptyOrSingleton
 
-private class ApplyRemoteEffectsOnModuleFunction(
+internal class ApplyRemoteEffectsOnModuleFunction(
     private val effectFilter: (Effect) -> Boolean,
     private val engine: FittingEngine,
     private val module: Module,

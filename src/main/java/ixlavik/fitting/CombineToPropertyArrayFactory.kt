@@ -2,7 +2,7 @@ package ixlavik.fitting
 
 import kotlinx.coroutines.flow.Flow
 
-private class combineToPropertyArrayFactory(
+internal class CombineToPropertyArrayFactory(
     private val flowArray: Array<out Flow<Any?>>
 ) : () -> Array<Any?> {
     /**

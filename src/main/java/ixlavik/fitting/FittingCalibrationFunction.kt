@@ -5,5 +5,5 @@ internal class FittingCalibrationFunction(private val fit: Fit) : () -> Property
 	/**
 	 * Sums calibration over rigs only; no other rack is counted.
 	 */
-	override fun invoke() = sumOfInt(fit.modules.rigs, Module::calibrationNeed)
+	override fun invoke() = fit.modules.rigs.sumOfInt(Module::calibrationNeed)
 }

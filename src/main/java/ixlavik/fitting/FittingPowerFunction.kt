@@ -5,5 +5,5 @@ internal class FittingPowerFunction(private val fit: Fit) : () -> Property<Doubl
 	/**
 	 * Only online modules are summed, so offline modules add no powergrid.
 	 */
-	override fun invoke() = sumOfDouble(fit.modules.online, Module::powerNeed)
+	override fun invoke() = fit.modules.online.sumOfDouble(Module::powerNeed)
 }

@@ -1,15 +1,15 @@
 package ixlavik.fitting
 
-import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
 import ixlavik.utils.currentValues
 
 /**
  * Synchronous snapshot with the same null filtering as ImplantsCombinedFlow.
  */
-internal class ImplantsCurrentValues(private val flows: Iterable<Flow<Implant?>>) : () -> List<Implant> {
+internal class ImplantsCurrentValues(private val flows: Iterable<StateFlow<Implant?>>) : () -> List<Implant> {
 
 	// Drops the flows that currently have no implant
-	override fun invoke() = currentValues(flows)
+	override fun invoke() = flows.currentValues()
 		.toTypedArray()
 		.filterNotNull()
 }

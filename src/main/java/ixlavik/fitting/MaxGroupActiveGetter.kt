@@ -2,7 +2,7 @@ package ixlavik.fitting
 
 import kotlin.jvm.functions.Function1
 
-private object MaxGroupActiveGetter : Function1<Module, Property<Int>?> {
+internal object MaxGroupActiveGetter : Function1<Module, Property<Int>?> {
     /**
      * Null when the module has no such property.
      */

@@ -2,7 +2,7 @@ package ixlavik.fitting
 
 import kotlin.jvm.functions.Function1
 
-private object MaxGroupOnlineGetter : Function1<Module, Property<Int>?> {
+internal object MaxGroupOnlineGetter : Function1<Module, Property<Int>?> {
     /**
      * Null when the module has no such property.
      */

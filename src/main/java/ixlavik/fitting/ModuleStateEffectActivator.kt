@@ -5,7 +5,7 @@ import eve.data.Effect
 /**
  * ALWAYS and UNHANDLED effects both map to OFFLINE, which isAlwaysActive treats as always on.
  */
-private class ModuleStateEffectActivator(
+internal class ModuleStateEffectActivator(
     private val module: Module,
     val minStateForActivation: Module.State
 ) : EffectActivator {

@@ -6,13 +6,12 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 
-private class PropertyImpl<T>(
+internal class PropertyImpl<T>(
     override val flow: Flow<T>,
     private val currentValue: () -> T
 ) : Property<T> {
-    override fun getValue(): T {
-        return currentValue()
-    }
+    override val value: T
+        get() = currentValue()
 
     override fun stateFlow(coroutineScope: CoroutineScope): StateFlow<T> {
         // Collects flow only while subscribed. The initial value is read once, here, and may be

@@ -32,7 +32,7 @@ class PropertyModifier(
         return true
     }
 
-    fun isActive() = activator.isActive()
+    fun isActive() = activator.isActive
 
     data class Application(
         val modifyingValue: Double?,

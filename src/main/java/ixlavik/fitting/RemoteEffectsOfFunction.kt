@@ -4,7 +4,7 @@ import eve.data.AttributeModifier
 import eve.data.Effect
 import kotlin.jvm.functions.Function2
 
-private class RemoteEffectsOfFunction(
+internal class RemoteEffectsOfFunction(
     private val hostileRemoteEffects: Collection<RemoteEffect>,
     private val friendlyRemoteEffects: Collection<RemoteEffect>,
     private val engine: FittingEngine,

@@ -3,7 +3,7 @@ package ixlavik.fitting
 import kotlin.jvm.internal.PropertyReference1Impl
 
 @Suppress("ClassName")
-private object RemoveCommandEffectsFlow : PropertyReference1Impl(
+internal object RemoveCommandEffectsFlow : PropertyReference1Impl(
     Fit::class.java,
     "mutableCommandEffectsFlow",
     "getMutableCommandEffectsFlow\$FittingEngine()Lkotlinx/coroutines/flow/MutableStateFlow;",

@@ -3,7 +3,7 @@ package ixlavik.fitting
 import kotlin.jvm.internal.PropertyReference1Impl
 
 @Suppress("ClassName")
-private object RemoveFriendlyEffectsFlow : PropertyReference1Impl(
+internal object RemoveFriendlyEffectsFlow : PropertyReference1Impl(
     Fit::class.java,
     "mutableFriendlyEffectsFlow",
     "getMutableFriendlyEffectsFlow\$FittingEngine()Lkotlinx/coroutines/flow/MutableStateFlow;",

@@ -3,7 +3,7 @@ package ixlavik.fitting
 import kotlin.jvm.internal.PropertyReference1Impl
 
 @Suppress("ClassName")
-private object RemoveHostileEffectsFlow : PropertyReference1Impl(
+internal object RemoveHostileEffectsFlow : PropertyReference1Impl(
     Fit::class.java,
     "mutableHostileEffectsFlow",
     "getMutableHostileEffectsFlow\$FittingEngine()Lkotlinx/coroutines/flow/MutableStateFlow;",

@@ -15,7 +15,7 @@ internal class SumOfIntCombineFlow(
     override suspend fun collect(collector: FlowCollector<Int>) {
         collector.combineInternal(
             flowArray,
-            SumOfIntCombineArrays(flowArray),
+            IntArrayFactory(flowArray),
             { emit(it.sum()) },
         )
     }
