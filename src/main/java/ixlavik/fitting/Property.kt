@@ -43,7 +43,7 @@ inline fun <reified T, R> combineEvenIfEmpty(
     // combine over zero flows never emits, so the empty case emits the transform of an empty array
     // once, letting sums settle at zero.
     return if (flowList.isEmpty()) flowOf(transform(emptyArray()))
-    else combine(flowList, transform)
+    else combine(flowList) { transform(it) }
 }
 
 /**
