@@ -95,7 +95,8 @@ object ExampleData {
         turretHardpoints to 2, launcherHardpoints to 1, highSlots to 4, medSlots to 3, lowSlots to 3, rigSlots to 2,
         maxVelocity to 300, maxTargetRange to 20000, shieldCapacity to 500, pilotSecurityStatus to 0))
     /** No slots and no hardpoints. */
-    val shuttle = ShipType(2, "Shuttle", 31, values(cpuOutput to 10, powerOutput to 1, maxVelocity to 1000))
+    val shuttle = ShipType(2, "Shuttle", 31, values(cpuOutput to 10, powerOutput to 1, maxVelocity to 1000,
+        turretHardpoints to 0, launcherHardpoints to 0))
 
     val laser = ModuleType(10, "Pulse Laser", 53, values(cpuNeed to 10, powerNeed to 8, duration to 2000,
         optimalRange to 10000, emDamage to 18, thermalDamage to 12), slotType = HIGH, takesTurretHardpoint = true,
