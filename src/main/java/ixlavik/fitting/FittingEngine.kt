@@ -371,7 +371,7 @@ class FittingEngine(val eveData: EveData) {
         while (dirty.isNotEmpty()) {
             val property = dirty.firstOrNull { candidate ->
                 Operation.values().all { operation ->
-                    candidate.modifiers.get(operation).orEmpty().all { it.areAllDependenciesClean(dirty - candidate) }
+                    candidate.modifiers.get(operation).orEmpty().all { it.areAllDependenciesClean(dirty) }
                 }
             } ?: dirty.first() // a cycle: compute it anyway
             dirty.remove(property)
