@@ -75,7 +75,7 @@ sealed class ModuleOrDrone<P : ModuleOrDroneType>(
 
     // ECM, Sensor Dampener and Target Painter
     val ecmStrength by lazy {
-        ValueByEnum(
+        ValueByEnum<SensorType, AttributeProperty<Double>?>(
             SensorType.values().map {
                 propertyOrNull(attributes.ecmStrength[it])
             }.toTypedArray()

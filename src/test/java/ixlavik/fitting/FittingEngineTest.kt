@@ -3,6 +3,7 @@ package ixlavik.fitting
 import eve.data.AttributeValue
 import eve.data.AttributeValues
 import eve.data.DamageType
+import eve.data.SensorType
 import eve.data.ShipType
 import ixlavik.fitting.ExampleData.afterburner
 import ixlavik.fitting.ExampleData.armorImplant
@@ -131,6 +132,7 @@ class FittingEngineTest {
         assertEquals(5.0, modules[3].energyNeutralizedPerSecond?.value)
         assertEquals(20.0, modules[4].armorHpRepairedPerSecond?.value)
         assertNull(modules[4].dps)
+        assertNull(modules[0].ecmStrength[SensorType.RADAR]) // an attribute the data doesn't define
 
         val drones = modify { fit.addDroneGroup(hobgoblin, 2) }
         assertEquals(12.5, fit.droneDps.value)
