@@ -100,8 +100,9 @@ class Fit internal constructor(
      * Everything fitted that has effects, in the order the engine applies them.
      */
     internal val items: List<EveItem<*>>
-        get() = listOf(ship) + skills + warfareBuffs + implants.all.value + modules.all.value +
-            modules.all.value.mapNotNull { it.loadedCharge } + droneGroups.value
+        get() = modules.all.value.let { fitted ->
+            listOf(ship) + skills + warfareBuffs + implants.all.value + fitted + fitted.mapNotNull { it.loadedCharge } + droneGroups.value
+        }
 
     override fun toString() = "Fit of ${ship.type}"
 

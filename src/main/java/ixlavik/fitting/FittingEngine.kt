@@ -305,19 +305,16 @@ class FittingEngine(val eveData: EveData) {
      * The source fit's projected effects act through the given hostile and friendly effects.
      */
     private fun project(remoteEffect: RemoteEffect, hostile: List<RemoteEffect>, friendly: List<RemoteEffect>) {
-        for (item in sourceItems(remoteEffect.source)) {
-            removalInfos.getValue(item).addOutgoingRemoteEffect(remoteEffect)
-            val remoteEffectsOf = RemoteEffectsOfFunction(hostile, friendly, this)
-            projectEffects(item) { effect, modifier -> remoteEffectsOf(effect, modifier) }
-        }
+        for (item in sourceItems(remoteEffect.source)) projectThrough(item, hostile, friendly)
     }
 
     /**
      * A module or drone group fitted on a source fit acts through its existing hostile and friendly effects.
      */
-    private fun projectFromNewItem(item: ModuleOrDrone<*>) {
-        val hostile = outgoing(item.fit, Fit::mutableHostileEffectsFlow)
-        val friendly = outgoing(item.fit, Fit::mutableFriendlyEffectsFlow)
+    private fun projectFromNewItem(item: ModuleOrDrone<*>) = projectThrough(item,
+        outgoing(item.fit, Fit::mutableHostileEffectsFlow), outgoing(item.fit, Fit::mutableFriendlyEffectsFlow))
+
+    private fun projectThrough(item: ModuleOrDrone<*>, hostile: List<RemoteEffect>, friendly: List<RemoteEffect>) {
         (hostile + friendly).forEach { removalInfos.getValue(item).addOutgoingRemoteEffect(it) }
         val remoteEffectsOf = RemoteEffectsOfFunction(hostile, friendly, this)
         projectEffects(item) { effect, modifier -> remoteEffectsOf(effect, modifier) }
