@@ -89,7 +89,7 @@ class PropertyModifier(
             stackingPenaltyGroup == 0 && (operation == Operation.PRE_MULTIPLY || operation == Operation.POST_MULTIPLY) ->
                 return singleModifyingValue.pow(applicationCount)
             stackingPenaltyGroup == 0 && operation == Operation.ADD_PERCENT ->
-                return singleModifyingValue * applicationCount
+                return ((1 + singleModifyingValue / 100).pow(applicationCount) - 1) * 100
             else -> {
                 var modifyingValue = when (operation) {
                     Operation.PRE_MULTIPLY, Operation.POST_MULTIPLY -> 1.0

@@ -55,6 +55,9 @@ class PropertyModifierTest {
         assertEquals(PropertyModifier.Application(-30.0, 70.0, stackingIndexIncrease = 3), onShip.apply(100.0, 0))
         assertTrue(onShip.setDroneGroupSize(5))
         assertEquals(50.0, onShip.apply(100.0, 0).newValue)
+        // unpenalized percent bonuses compound per drone: 100 * 0.9^3
+        val percentOnShip = modifier(Operation.ADD_PERCENT, droneGroup.property(speedFactor), on = ship.property(maxVelocity))
+        assertEquals(72.9, percentOnShip.apply(100.0, 0).newValue, 1e-9)
 
         val onItself = modifier(Operation.ADD, droneGroup.property(speedFactor), on = droneGroup.property(ExampleData.duration))
         assertFalse(onItself.setDroneGroupSize(5))
