@@ -90,6 +90,9 @@ class PropertyModifier(
                 return singleModifyingValue.pow(applicationCount)
             stackingPenaltyGroup == 0 && operation == Operation.ADD_PERCENT ->
                 return ((1 + singleModifyingValue / 100).pow(applicationCount) - 1) * 100
+            // Taking value percent n times takes 100 * (value / 100)^n percent.
+            operation == Operation.MULTIPLY_PERCENT ->
+                return 100 * (singleModifyingValue / 100).pow(applicationCount)
             else -> {
                 var modifyingValue = when (operation) {
                     Operation.PRE_MULTIPLY, Operation.POST_MULTIPLY -> 1.0

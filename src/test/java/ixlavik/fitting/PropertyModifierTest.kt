@@ -58,6 +58,8 @@ class PropertyModifierTest {
         // unpenalized percent bonuses compound per drone: 100 * 0.9^3
         val percentOnShip = modifier(Operation.ADD_PERCENT, droneGroup.property(speedFactor), on = ship.property(maxVelocity))
         assertEquals(72.9, percentOnShip.apply(100.0, 0).newValue, 1e-9)
+        val multiplyPercentOnShip = modifier(Operation.MULTIPLY_PERCENT, droneGroup.property(ExampleData.thermalDamage), on = ship.property(maxVelocity))
+        assertEquals(100 * 0.25 * 0.25 * 0.25, multiplyPercentOnShip.apply(100.0, 0).newValue, 1e-9)
 
         val onItself = modifier(Operation.ADD, droneGroup.property(speedFactor), on = droneGroup.property(ExampleData.duration))
         assertFalse(onItself.setDroneGroupSize(5))
