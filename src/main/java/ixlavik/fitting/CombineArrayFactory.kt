@@ -2,7 +2,7 @@ package ixlavik.fitting
 
 import kotlinx.coroutines.flow.Flow
 
-class combineArrayFactory(
+class CombineArrayFactory(
     private val flows: Array<out Flow<Any?>>
 ) : () -> Array<Any?> {
     /**
