@@ -10,7 +10,7 @@ internal class FirepowerWeaponDpsFunction(private val fit: Fit) : (Module) -> Pr
 	/**
 	 * Defenders yield a constant zero; every other module passes its own dps through.
 	 */
-	override fun invoke(it: Module) =
-		if (isDefenderMissileLauncher(fit.eveData, it.type)) propertyOf(0.0)
-		else it.dps
+	override fun invoke(module: Module) =
+		if (isDefenderMissileLauncher(fit.eveData, module.type)) propertyOf(0.0)
+		else module.dps
 }

@@ -10,7 +10,7 @@ internal class FirepowerWeaponVolleyDamageFunction(private val fit: Fit) : (Modu
 	/**
 	 * Uses the same defender rule as the DPS function, so volley and DPS totals agree.
 	 */
-	override fun invoke(it: Module) =
-		if (isDefenderMissileLauncher(fit.eveData, it.type)) propertyOf(0.0)
-		else it.volleyDamage
+	override fun invoke(module: Module) =
+		if (isDefenderMissileLauncher(fit.eveData, module.type)) propertyOf(0.0)
+		else module.volleyDamage
 }

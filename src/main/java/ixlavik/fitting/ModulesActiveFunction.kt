@@ -5,5 +5,5 @@ package ixlavik.fitting
  */
 internal object ModulesActiveFunction : (Module) -> Property<Boolean> {
 
-	override fun invoke(it: Module) = it.isActive()
+	override fun invoke(module: Module) = module.isActive()
 }

@@ -3,11 +3,11 @@ package ixlavik.fitting
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Passes each value through callee before emitting it downstream as Any.
+ * Passes each value through transform before emitting it downstream as Any.
  */
 class TransformToPropertyCollector<T>(
     private val downstream: FlowCollector<Any>,
-    private val callee: (T) -> Any
+    private val transform: (T) -> Any
 ) : FlowCollector<T> {
-    override suspend fun emit(value: T) = downstream.emit(callee(value))
+    override suspend fun emit(value: T) = downstream.emit(transform(value))
 }
