@@ -13,13 +13,11 @@ class CombineEvenIfEmptyFlow(
 ) : Flow<Any?> {
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        val length = flowArray.size
-
         // The array factory sizes every values array to flowArray.size, one slot per flow, and
         // each transform result is emitted straight to collector.
         collector.combineInternal(
             flows = flowArray,
-            arrayFactory = { arrayOfNulls<Any?>(length) },
+            arrayFactory = { arrayOfNulls<Any?>(flowArray.size) },
             transform = { values -> emit(transform(values)) }
         )
     }

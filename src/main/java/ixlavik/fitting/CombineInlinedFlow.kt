@@ -13,13 +13,11 @@ class CombineInlinedFlow(
 ) : Flow<Any?> {
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        val length = flowArray.size
-
         // Every values array comes from the factory at flowArray.size, so transform sees one slot
         // per flow; its result goes directly to collector.
         collector.combineInternal(
             flows = flowArray,
-            arrayFactory = { arrayOfNulls<Any?>(length) },
+            arrayFactory = { arrayOfNulls<Any?>(flowArray.size) },
             transform = { values -> emit(transform(values)) }
         )
     }

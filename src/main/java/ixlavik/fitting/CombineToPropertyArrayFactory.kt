@@ -8,8 +8,5 @@ internal class CombineToPropertyArrayFactory(
     /**
      * A fresh null-filled array per call, so no two callers share one.
      */
-    override fun invoke(): Array<Any?> {
-        val length = flowArray.size
-        return arrayOfNulls(length)
-    }
+    override fun invoke(): Array<Any?> = arrayOfNulls(flowArray.size)
 }

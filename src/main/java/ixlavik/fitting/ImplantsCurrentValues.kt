@@ -9,7 +9,5 @@ import ixlavik.utils.currentValues
 internal class ImplantsCurrentValues(private val flows: Iterable<StateFlow<Implant?>>) : () -> List<Implant> {
 
 	// Drops the flows that currently have no implant
-	override fun invoke() = flows.currentValues()
-		.toTypedArray()
-		.filterNotNull()
+	override fun invoke() = flows.currentValues().filterNotNull()
 }

@@ -9,7 +9,5 @@ import ixlavik.utils.currentValues
 internal class ModulesCurrentValues(private val flows: Iterable<StateFlow<Module?>>) : () -> List<Module> {
 
 	// Drops the flows that currently have no module
-	override fun invoke() = flows.currentValues()
-		.toTypedArray()
-		.filterNotNull()
+	override fun invoke() = flows.currentValues().filterNotNull()
 }

@@ -140,10 +140,7 @@ inline fun <reified T, R> combine(
 ): Property<R> =
     property(
         flow = combineEvenIfEmpty(properties.map { it.flow }, transform),
-        currentValue = {
-            val items = properties.map { it.value }.toTypedArray()
-            transform(items)
-        })
+        currentValue = { transform(properties.map { it.value }.toTypedArray()) })
 
 inline fun <reified T, R> combineToProperty(
     flows: Iterable<StateFlow<T>>,
@@ -151,10 +148,7 @@ inline fun <reified T, R> combineToProperty(
 ): Property<R> =
     property(
         flow = combineEvenIfEmpty(flows, transform),
-        currentValue = {
-            val items = flows.currentValues().toTypedArray()
-            transform(items)
-        })
+        currentValue = { transform(flows.currentValues().toTypedArray()) })
 
 /**
  * Each new item set cancels the previous predicate subscriptions. The predicate is called again
