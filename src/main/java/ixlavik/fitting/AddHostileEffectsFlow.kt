@@ -2,7 +2,6 @@ package ixlavik.fitting
 
 import kotlin.jvm.internal.PropertyReference1Impl
 
-@Suppress("ClassName")
 internal object AddHostileEffectsFlow : PropertyReference1Impl(
     Fit::class.java,
     "mutableHostileEffectsFlow",
